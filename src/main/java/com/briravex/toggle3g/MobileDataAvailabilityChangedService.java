@@ -78,14 +78,14 @@ public class MobileDataAvailabilityChangedService extends Service {
 	private void onMobileDataAvailabilityChange (int state) {
 		LogUtilities.show(this, String.format("Mobile data availability state is: %d", state));
 		if ((state == 1) ||
-				("always".equals(ApplicationPreferences.getString("show-statusbar-notification", ApplicationPreferences.SHOW_STATUSBAR_NOTIFICATION_DEFAULT))))
+				("always".equals(ApplicationPreferences.getString("show-statusbar-icon", ApplicationPreferences.SHOW_STATUSBAR_NOTIFICATION_DEFAULT))))
 			showNotification(state);
 		else hideNotification(); 
 	}
 
 	static public void setServiceState (Context context) {
         Intent intent = new Intent(context, MobileDataAvailabilityChangedService.class);
-		if (iActivityVisible || "never".equals(ApplicationPreferences.getString("show-statusbar-notification", ApplicationPreferences.SHOW_STATUSBAR_NOTIFICATION_DEFAULT)))
+		if (iActivityVisible || "never".equals(ApplicationPreferences.getString("show-statusbar-icon", ApplicationPreferences.SHOW_STATUSBAR_NOTIFICATION_DEFAULT)))
 			context.stopService(intent);
 		else context.startService(intent);
 	}
