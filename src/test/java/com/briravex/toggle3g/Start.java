@@ -41,7 +41,7 @@ public class Start {
 		System.out.print(screen);
 	}
 
-	private static void appendTexts(View view, StringBuilder screen) {
+	static void appendTexts(View view, StringBuilder screen) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if ((view instanceof TextView) && (((TextView) view).getText().length() > 0)) screen.append(((TextView) view).getText()).append('\n');
 		if (view instanceof ViewGroup)
