@@ -29,25 +29,25 @@ import java.util.List;
  * The host's part in the tests: what Android does for the app and Robolectric leaves to the caller
  * (running the services the code starts, firing alarms, a user's taps).
  */
-class Host {
-	static Main app() {
+public class Host {
+	public static Main app() {
 		return (Main) RuntimeEnvironment.getApplication();
 	}
 
-	static void idle() {
+	public static void idle() {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static Intent nextStartedService() {
+	public static Intent nextStartedService() {
 		return shadowOf(app()).getNextStartedService();
 	}
 
-	static String nextStartedServiceName() {
+	public static String nextStartedServiceName() {
 		Intent intent = nextStartedService();
 		return (intent == null ? null : intent.getComponent().getClassName());
 	}
 
-	static void clearStartedServices() {
+	public static void clearStartedServices() {
 		while (nextStartedService() != null);
 	}
 
@@ -55,7 +55,7 @@ class Host {
 	 * Runs every IntentService the code has started, as Android would on its worker thread, and
 	 * returns their intents. Other services are left started.
 	 */
-	static List<Intent> runStartedServices() throws Exception {
+	public static List<Intent> runStartedServices() throws Exception {
 		List<Intent> intents = new ArrayList<Intent>();
 		Intent intent;
 		while ((intent = nextStartedService()) != null) {
@@ -71,23 +71,23 @@ class Host {
 		return intents;
 	}
 
-	static void setMobileDataEnabled(boolean enabled) throws Exception {
+	public static void setMobileDataEnabled(boolean enabled) throws Exception {
 		TelephonyManager telephony_manager = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
 		TelephonyManager.class.getMethod("setDataEnabled", Boolean.TYPE).invoke(telephony_manager, enabled);
 	}
 
-	static boolean isMobileDataEnabled() throws Exception {
+	public static boolean isMobileDataEnabled() throws Exception {
 		return LollipopMobileDataToggler.isMobileDataEnabled(app());
 	}
 
-	static void setScreenOn(boolean on) {
+	public static void setScreenOn(boolean on) {
 		shadowOf((android.os.PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
 	}
 
 	/**
 	 * The broadcast Android sends when Wi-Fi connects or disconnects.
 	 */
-	static void sendWifiState(boolean connected) {
+	public static void sendWifiState(boolean connected) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				android.net.ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 		app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
@@ -97,7 +97,7 @@ class Host {
 	/**
 	 * Lets the time of the next alarm come and delivers it as AlarmManager would.
 	 */
-	static void fireNextAlarm() throws Exception {
+	public static void fireNextAlarm() throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		ShadowLooper.idleMainLooper(Math.max(0, alarm.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime()), java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -108,7 +108,7 @@ class Host {
 	/**
 	 * A user's tap on a preference of the screen.
 	 */
-	static void click(PreferenceScreen screen, String key) throws Exception {
+	public static void click(PreferenceScreen screen, String key) throws Exception {
 		Method method = Preference.class.getDeclaredMethod("performClick", PreferenceScreen.class);
 		method.setAccessible(true);
 		method.invoke(screen.findPreference(key), screen);
@@ -116,22 +116,22 @@ class Host {
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T extends Dialog> T latestDialog() {
+	public static <T extends Dialog> T latestDialog() {
 		return (T) ShadowDialog.getLatestDialog();
 	}
 
-	static void press(android.app.AlertDialog dialog, int which) {
+	public static void press(android.app.AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		idle();
 	}
 
-	static String texts(Dialog dialog) {
+	public static String texts(Dialog dialog) {
 		StringBuilder texts = new StringBuilder();
 		Start.appendTexts(dialog.getWindow().getDecorView(), texts);
 		return texts.toString();
 	}
 
-	static Duration elapsed(long since) {
+	public static Duration elapsed(long since) {
 		return Duration.ofMillis(android.os.SystemClock.elapsedRealtime() - since);
 	}
 }
