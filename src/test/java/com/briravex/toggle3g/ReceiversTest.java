@@ -21,6 +21,8 @@ import java.util.List;
 public class ReceiversTest {
 	@Test
 	public void wifiConnectedTurnsDataOffAndDisconnectedTurnsItOnWhileScreenOn() throws Exception {
+		// Only changes of the Wi-Fi state count: it starts disconnected, the rule still off.
+		sendWifiState(false);
 		ApplicationPreferences.putBoolean("disable-mobile-data-when-connected-to-wireless-network", true);
 		setMobileDataEnabled(true);
 		sendWifiState(true);

@@ -190,8 +190,10 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void uninstallIsOfferedOnlyWhenInstalledInTheSystem() {
+	public void tetheringAndUninstallItemsFollowWhatTheDeviceCanDo() {
 		open();
+		// Robolectric's WifiManager answers the hidden tethering check; /system has no copy here.
+		assertNotNull(iScreen.findPreference("dont-disable-mobile-data-when-screen-off-if-tethering"));
 		assertFalse(iScreen.findPreference("uninstall-from-system").isEnabled());
 	}
 
