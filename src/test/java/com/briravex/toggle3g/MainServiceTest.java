@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import com.briravex.utilities.EnhancedAlarmsReceiver;
 
@@ -17,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /**
  * Job 3 and the alarms of job 9: MainService's screen rules, periodic alarms and notification.
@@ -69,6 +74,31 @@ public class MainServiceTest {
 		clearStartedServices();
 		screen(false);
 		assertNull(nextStartedService());
+	}
+
+	/**
+	 * The host's part: a device whose Wi-Fi hotspot is on.
+	 */
+	@Implements(WifiManager.class)
+	public static class TetheringWifiManager extends ShadowWifiManager {
+		@Implementation
+		protected boolean isWifiApEnabled() {
+			return true;
+		}
+	}
+
+	@Test
+	@Config(shadows = TetheringWifiManager.class)
+	public void screenOffLeavesDataOnWhileTetheringUnlessSetOtherwise() {
+		start();
+		clearStartedServices();
+		screen(false);
+		assertNull(nextStartedService());
+		ApplicationPreferences.putBoolean("dont-disable-mobile-data-when-screen-off-if-tethering", false);
+		screen(true);
+		clearStartedServices();
+		screen(false);
+		assertToggler(false);
 	}
 
 	@Test
