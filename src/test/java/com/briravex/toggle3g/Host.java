@@ -80,6 +80,15 @@ public class Host {
 		return LollipopMobileDataToggler.isMobileDataEnabled(app());
 	}
 
+	/**
+	 * The unlocker app of the older versions, installed on the device.
+	 */
+	public static void installUnlocker() {
+		android.content.pm.PackageInfo unlocker = new android.content.pm.PackageInfo();
+		unlocker.packageName = "com.briravex.unlocker";
+		shadowOf(app().getPackageManager()).installPackage(unlocker);
+	}
+
 	public static void setScreenOn(boolean on) {
 		shadowOf((android.os.PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
 	}

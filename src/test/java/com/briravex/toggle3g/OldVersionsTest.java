@@ -85,9 +85,7 @@ public class OldVersionsTest {
 
 	@Test
 	public void unlockedCustomStyleTakesCroppedImagesForBothStates() throws Exception {
-		android.content.pm.PackageInfo unlocker = new android.content.pm.PackageInfo();
-		unlocker.packageName = "com.briravex.unlocker";
-		shadowOf(app().getPackageManager()).installPackage(unlocker);
+		installUnlocker();
 		ResolveInfo crop = new ResolveInfo();
 		crop.activityInfo = new ActivityInfo();
 		crop.activityInfo.packageName = "crop.app";

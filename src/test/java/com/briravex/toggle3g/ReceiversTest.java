@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,9 +67,7 @@ public class ReceiversTest {
 
 	@Test
 	public void unlockerAnswerIsStoredAndBroadcast() {
-		PackageInfo unlocker = new PackageInfo();
-		unlocker.packageName = "com.briravex.unlocker";
-		shadowOf(app().getPackageManager()).installPackage(unlocker);
+		installUnlocker();
 		LicenseAnswerReceiver.tryUnlockFeatures(app());
 		List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
 		assertEquals("com.briravex.unlocker.TEST", broadcasts.get(broadcasts.size() - 1).getAction());
