@@ -140,9 +140,12 @@ public class ListSelectionDialog extends AlertDialog {
         
 		public void onCheckedChanged(CompoundButton button_view, boolean is_checked) {
 			// In single mode a newly checked radio goes through onClick, which clears the previous
-			// choice. Unchecks and multi-select changes are written straight to the item.
-			if (iMultiSelect || !is_checked) getItem(((Integer) button_view.getTag()).intValue()).setChecked(is_checked);
-			else onClick(button_view);
+			// choice. Unchecks and multi-select changes are written straight to the item, and the
+			// positive button follows them.
+			if (iMultiSelect || !is_checked) {
+				getItem(((Integer) button_view.getTag()).intValue()).setChecked(is_checked);
+				onSelectionChange();
+			} else onClick(button_view);
 		}
 
 		public void onClick(View view) {

@@ -64,6 +64,12 @@ public class DialogsTest {
 		clickRow(dialog, 1);
 		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		assertEquals(Arrays.asList("a", "b"), dialog.getSelection());
+		// A tap on the checkboxes themselves rules the button too.
+		ListView list = (ListView) dialog.findViewById(R.id.list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.check).performClick();
+		list.getAdapter().getView(1, null, list).findViewById(R.id.check).performClick();
+		assertTrue(dialog.getSelection().isEmpty());
+		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 	}
 
 	@Test
