@@ -57,6 +57,9 @@ public class ImageSelectionDialog implements DialogInterface.OnClickListener {
 	// Reference to the object which implements the callback
 	private ImageSelectionDialogEnded iCallback;
 	
+	// The file where the camera app stores the photo, which is then cropped
+	private Uri iCameraImageUri;
+	
     public ImageSelectionDialog(Activity owner, ImageSelectionDialogEnded callback) {
 		iOwner = owner; 
 		iCallback = callback;
@@ -114,7 +117,7 @@ public class ImageSelectionDialog implements DialogInterface.OnClickListener {
 	
 			case PICK_FROM_CAMERA:
 				Debug.d(LOG_SUBTITLE, "Trying to crop image from camera");
-				doCrop(null);
+				doCrop(iCameraImageUri);
 				break;
 	
 			case PICK_FROM_FILE:
@@ -138,7 +141,7 @@ public class ImageSelectionDialog implements DialogInterface.OnClickListener {
 			Debug.d(LOG_SUBTITLE, "Can't find application to crop mage");
 			Toast.makeText(iOwner, R.string.cant_find_image_to_crop_app, Toast.LENGTH_SHORT).show();
 		} else {
-		    intent.setData(data);
+		    intent.setDataAndType(data, "image/*");
 			intent.putExtra("outputX", iWidth);
 			intent.putExtra("outputY", iHeight);
 			intent.putExtra("aspectX", 1);
@@ -180,7 +183,8 @@ public class ImageSelectionDialog implements DialogInterface.OnClickListener {
 			if (item == PICKING_CAMERA_APP) {
 				Debug.d(LOG_SUBTITLE, "Trying to take image from camera");
 				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-				try {intent.putExtra("output", android.net.Uri.fromFile(File.createTempFile("temp_avatar", "")));
+				try {iCameraImageUri = android.net.Uri.fromFile(File.createTempFile("temp_avatar", ""));
+					intent.putExtra("output", iCameraImageUri);
 					intent.putExtra("return-data", true);
 					try { iOwner.startActivityForResult(intent, PICK_FROM_CAMERA); } catch (Exception exception) { Debug.e(LOG_SUBTITLE, exception); }
 				} catch (Exception exception) { Debug.e(LOG_SUBTITLE, exception); }

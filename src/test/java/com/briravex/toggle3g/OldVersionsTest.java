@@ -100,15 +100,20 @@ public class OldVersionsTest {
 		Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		java.io.File file = new java.io.File(app().getCacheDir(), "image.png");
 		com.briravex.utilities.BitmapUtilities.setBitmap(app(), image, file.getPath());
-		for (String key : new String[] { "enabled_image", "disabled_image" }) {
-			click(activity.getPreferenceScreen(), key);
-			AlertDialog source = (AlertDialog) ShadowDialog.getLatestDialog();
-			source.getListView().performItemClick(null, 1, 1);
-			assertEquals(103, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-			activity.onActivityResult(103, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
-			assertEquals(102, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-			activity.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("data", image));
-		}
+		// The enabled image comes from the camera, whose photo is cropped; the disabled one from the gallery.
+		click(activity.getPreferenceScreen(), "enabled_image");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		android.net.Uri photo = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("output");
+		activity.onActivityResult(101, Activity.RESULT_OK, null);
+		assertEquals(photo, shadowOf(activity).getNextStartedActivityForResult().intent.getData());
+		activity.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("data", image));
+		assertFalse(activity.findViewById(R.id.button_save).isEnabled());
+		click(activity.getPreferenceScreen(), "disabled_image");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		assertEquals(103, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		activity.onActivityResult(103, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+		assertEquals(102, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		activity.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("data", image));
 		assertTrue(activity.findViewById(R.id.button_save).isEnabled());
 		activity.findViewById(R.id.button_save).performClick();
 		idle();
