@@ -31,8 +31,8 @@ public class PreferencesActivity extends AppCompatActivity {
 		setContentView(R.layout.preferences);
 		PreferenceFragment main_fragment = new MainPreferencesFragment();
 		// The root fragment also goes on the back stack, so getCurrentFragmentName() always finds
-		// an entry.
-		getFragmentManager().beginTransaction()
+		// an entry. A recreated activity gets its back stack back, root included.
+		if (save_instance_state == null) getFragmentManager().beginTransaction()
 				.replace(R.id.preferences, main_fragment, main_fragment.getClass().getName())
 				.addToBackStack(main_fragment.getClass().getName()).commit();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -72,7 +72,7 @@ public class PreferencesActivity extends AppCompatActivity {
 	public void onBackPressed() {
 		// One entry means only the root fragment is left; popping it would leave the container
 		// empty, so the activity closes instead.
-		if (getFragmentManager().getBackStackEntryCount() == 1) super.onBackPressed();
+		if (getFragmentManager().getBackStackEntryCount() == 1) finish();
 		else getFragmentManager().popBackStack();
 	}
 	

@@ -235,5 +235,9 @@ public class SettingsTest {
 		open();
 		iActivity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(iActivity.isFinishing());
+		// A recreated screen, after a rotation or a registration, keeps one root fragment.
+		PreferencesActivity recreated = Robolectric.buildActivity(PreferencesActivity.class).setup().recreate().get();
+		recreated.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertTrue(recreated.isFinishing());
 	}
 }
