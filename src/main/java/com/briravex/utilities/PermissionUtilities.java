@@ -42,11 +42,12 @@ public class PermissionUtilities {
     /**
      * Fails only when a denied permission is listed in mandatoryPermissions. Denials of other
      * permissions are ignored. A null or empty mandatory list, null arrays or arrays of different
-     * length all count as success.
+     * length all count as success. Empty arrays come from a cancelled request and fail.
      */
     public static boolean permissionsGranted (String[] permissions, String[] mandatoryPermissions, int[] grantResults) {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (mandatoryPermissions != null) && (mandatoryPermissions.length != 0) && 
                 (permissions != null) && (grantResults != null) && (permissions.length == grantResults.length)) {
+            if (grantResults.length == 0) return false;
             for (int element = 0, elements = permissions.length; element < elements; element++) {
                 if (grantResults[element] != PackageManager.PERMISSION_GRANTED) {
                     boolean granted = false;
@@ -70,12 +71,13 @@ public class PermissionUtilities {
     }
     
     /**
-     * Any single denied result fails the whole check. Null or mismatched arrays are treated as
-     * success.
+     * Any single denied result fails the whole check, and so do the empty arrays of a cancelled
+     * request. Null or mismatched arrays are treated as success.
      */
     public static boolean permissionsGranted (String[] permissions, int[] grantResults) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((permissions != null) && (grantResults != null) && (permissions.length == grantResults.length)) {
+                if (grantResults.length == 0) return false;
                 for (int element = 0, elements = permissions.length; element < elements; element++) {
                     if (grantResults[element] != PackageManager.PERMISSION_GRANTED) {
                         LogUtilities.show(PermissionUtilities.class,

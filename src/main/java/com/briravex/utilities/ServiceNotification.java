@@ -64,13 +64,12 @@ public abstract class ServiceNotification {
     
     public synchronized void setForeground (boolean yes) {
         if (iForegroundService != yes) {
+            // Switching mode while shown needs a hide in the old mode and a show in the new one so
+            // the notification moves between foreground and plain posting.
+            boolean visible = iVisible;
+            hide();
             iForegroundService = yes;
-            // Switching mode while shown needs a hide and show so the notification moves between
-            // foreground and plain posting.
-            if (iVisible) {
-                hide();
-                show();
-            }
+            if (visible) show();
         }
     }
     

@@ -146,10 +146,13 @@ public class UtilitiesTest {
 		assertNotNull(shadowOf(manager).getNotification(7));
 		notification.setForeground(true);
 		assertEquals(7, shadowOf(service).getLastForegroundNotificationId());
+		notification.setForeground(false);
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertNotNull(shadowOf(manager).getNotification(7));
 		next[0] = null;
 		notification.update();
 		assertFalse(notification.isVisible());
-		assertTrue(shadowOf(service).isForegroundStopped());
+		assertNull(shadowOf(manager).getNotification(7));
 	}
 
 	@Test
@@ -159,6 +162,9 @@ public class UtilitiesTest {
 		assertTrue(PermissionUtilities.permissionsGranted(permissions, new String[] { Manifest.permission.READ_PHONE_STATE }, results));
 		assertFalse(PermissionUtilities.permissionsGranted(permissions, new String[] { Manifest.permission.GET_ACCOUNTS }, results));
 		assertFalse(PermissionUtilities.permissionsGranted(permissions, results));
+		// A cancelled request delivers empty arrays.
+		assertFalse(PermissionUtilities.permissionsGranted(new String[0], new String[] { Manifest.permission.GET_ACCOUNTS }, new int[0]));
+		assertFalse(PermissionUtilities.permissionsGranted(new String[0], new int[0]));
 		assertFalse(PermissionUtilities.permissionGranted(Manifest.permission.CAMERA, permissions, results));
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
