@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
@@ -214,12 +215,13 @@ public class MobileDataManager {
          * Only reminds the user, and only when enabling while the setting is off. Disabling does
          * nothing here.
          */
-        private static void setMobileDataEnabled(Context context, boolean enabled) {
+        private static void setMobileDataEnabled(final Context context, boolean enabled) {
             if (enabled && (! isMobileDataEnabled(context))) {
         		Debug.d(LOG_SUBTITLE, "Showing mobile data needs to be manually enabled toast");
-        		// Toast needs a Looper on the calling thread, which is why run() calls
-        		// Looper.prepare().
-        		Toast.makeText(context, R.string.mobile_data_disabled, Toast.LENGTH_LONG).show();
+        		// The worker thread has no running Looper, so the toast is shown from the main one.
+        		new Handler(Looper.getMainLooper()).post(new Runnable() {
+        			public void run() { Toast.makeText(context, R.string.mobile_data_disabled, Toast.LENGTH_LONG).show(); }
+        		});
             }
         }
         
@@ -330,11 +332,9 @@ public class MobileDataManager {
     	
     	@Override
     	protected void finalize() throws Throwable { onDestroy(); }
-    	private void onDestroy() { iSetMobileDataStateThread = null; }
+    	private void onDestroy() { if (iSetMobileDataStateThread == this) iSetMobileDataStateThread = null; }
     	
     	public void run() {
-    		// Needed for the Toast that the legacy enable path may show.
-    		Looper.prepare();
     		boolean success = (useApiInterface(iContext) ? ApiMobileDataManager.setMobileDataAvailability(iContext, iConnect) :
     			LegacyMobileDataManager.setMobileDataAvailability(iContext, iConnect));
     		if (success) {
