@@ -44,14 +44,17 @@ public class BitmapUtilities {
 	 * Returns true only if every step completes, and false after logging any exception.
 	 */
 	public static boolean setBitmap(Context context, Bitmap bitmap, String filename) {
+		FileOutputStream file_output_stream = null;
 		try {
-			FileOutputStream file_output_stream = new FileOutputStream(new File(filename));
+			file_output_stream = new FileOutputStream(new File(filename));
 			// PNG is lossless, so the quality argument of 100 has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG,100,file_output_stream);
 			file_output_stream.flush();
 			file_output_stream.close();
 			return true;
 		} catch (Exception e) { Debug.e(LOG_SUBTITLE, e); }
+		// A failed compress or flush leaves the stream open.
+		try { if (file_output_stream != null) file_output_stream.close(); } catch (Exception e) { Debug.e(LOG_SUBTITLE, e); }
 		return false;
 	}
 	

@@ -19,16 +19,19 @@ public abstract class EnhancedBroadcastReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Registers this receiver once per filter. Strings become single-action filters, and other
-	 * types are skipped. Calling again while enabled does nothing.
+	 * types are skipped. Calling again while enabled does nothing, and with no filter registered it
+	 * stays disabled.
 	 */
 	public void enable(Object[] extra_filters) {
 		if (! iEnabled) {
 			for (Object filter : extra_filters) {
 				if (filter instanceof String) filter = new IntentFilter((String) filter);
-				if (filter instanceof IntentFilter) iContext.registerReceiver(this, (IntentFilter) filter);
+				if (filter instanceof IntentFilter) {
+					iContext.registerReceiver(this, (IntentFilter) filter);
+					iEnabled = true;
+				}
 			}
-			iEnabled = true;
-			onEnabled();
+			if (iEnabled) onEnabled();
 		}
 	}
 
