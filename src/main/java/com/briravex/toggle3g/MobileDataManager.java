@@ -8,8 +8,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -215,13 +213,11 @@ public class MobileDataManager {
          * Only reminds the user, and only when enabling while the setting is off. Disabling does
          * nothing here.
          */
-        private static void setMobileDataEnabled(final Context context, boolean enabled) {
+        private static void setMobileDataEnabled(Context context, boolean enabled) {
             if (enabled && (! isMobileDataEnabled(context))) {
         		Debug.d(LOG_SUBTITLE, "Showing mobile data needs to be manually enabled toast");
         		// The worker thread has no running Looper, so the toast is shown from the main one.
-        		new Handler(Looper.getMainLooper()).post(new Runnable() {
-        			public void run() { Toast.makeText(context, R.string.mobile_data_disabled, Toast.LENGTH_LONG).show(); }
-        		});
+        		Main.getInstance().showToast(context.getString(R.string.mobile_data_disabled), Toast.LENGTH_LONG);
             }
         }
         
