@@ -104,7 +104,7 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 			// setting.
 			iNotification.hide();
 			iNotification.update();
-		} else if ((Build.VERSION.SDK_INT >= 21) && ("show-notification-in-lockscreen".equals(key))) {
+		} else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && ("show-notification-in-lockscreen".equals(key))) {
 			iNotification.update();
     	}
 	}
@@ -138,8 +138,8 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 		if (bypass_user_settings || ApplicationPreferences.getBoolean("enable-mobile-data-each-time-when-screen-off",ApplicationPreferences.ENABLE_MOBILE_DATA_EACH_TIME_WHEN_SCREEN_OFF_DEFAULT)) {
 			Intent intent = null;
 			// Below API 16 no toggler is chosen, so nothing is toggled or rescheduled.
-			if (Build.VERSION.SDK_INT >= 21) intent = new Intent(this, LollipopMobileDataToggler.class);
-			else if (Build.VERSION.SDK_INT >= 16) intent = new Intent(this, PreLollipopMobileDataToggler.class);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) intent = new Intent(this, LollipopMobileDataToggler.class);
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) intent = new Intent(this, PreLollipopMobileDataToggler.class);
 			if (intent != null) {
 				// Only the enable alarm sends true; both disable actions send false. Each alarm
 				// then schedules the opposite step. scheduleMobileDataOn() checks the cycle
@@ -157,8 +157,8 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 	private void onScreenOn() {
 		if (ApplicationPreferences.getBoolean("enable-mobile-data-when-screen-on", ApplicationPreferences.ENABLE_DATA_WHEN_SCREEN_ON_DEFAULT)) {
 			Intent intent = null;
-			if (android.os.Build.VERSION.SDK_INT >= 21) intent = new Intent(this, LollipopMobileDataToggler.class);
-			else if (android.os.Build.VERSION.SDK_INT >= 16) intent = new Intent(this, PreLollipopMobileDataToggler.class);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) intent = new Intent(this, LollipopMobileDataToggler.class);
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) intent = new Intent(this, PreLollipopMobileDataToggler.class);
 			if (intent != null) startService(intent.setAction(MobileDataToggler.ACTION_SET_MOBILE_DATA_STATE).putExtra(MobileDataToggler.EXTRA_STATE, true));
 		}
 		// Runs even when the screen-on setting is off, ending any pending delayed disable or
@@ -173,8 +173,8 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 				((! ApplicationPreferences.getBoolean("dont-disable-mobile-data-when-screen-off-if-tethering", ApplicationPreferences.DONT_DISABLE_MOBILE_DATA_WHEN_SCREEN_OFF_IF_TETHERING_DEFAULT)) ||
 						(! WiFiUtilities.isTetheringActive(this)))) {
 			Intent intent = null;
-			if (Build.VERSION.SDK_INT >= 21) intent = new Intent(this, LollipopMobileDataToggler.class);
-			else if (Build.VERSION.SDK_INT >= 16) intent = new Intent(this, PreLollipopMobileDataToggler.class);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) intent = new Intent(this, LollipopMobileDataToggler.class);
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) intent = new Intent(this, PreLollipopMobileDataToggler.class);
 			if (intent != null) {
 				// Cleared first so that only one chain of alarms is ever pending.
 				cancelAlarms();
@@ -234,7 +234,7 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 			PowerManager power_manager = (PowerManager) getSystemService(POWER_SERVICE);
 			boolean screen_on = false;
 			// isInteractive() exists from API 20; older releases only offer isScreenOn().
-			if (android.os.Build.VERSION.SDK_INT >= 20) screen_on = power_manager.isInteractive();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) screen_on = power_manager.isInteractive();
 			else screen_on = power_manager.isScreenOn();
 			if (screen_on) onScreenOn();
 			else onScreenOff();
@@ -270,7 +270,7 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 	    	// Watches the whole settings table, including descendants: Global from API 17, Secure
 	    	// before that.
 	    	getContentResolver().registerContentObserver(
-	    			android.os.Build.VERSION.SDK_INT >= 17 ? Settings.Global.CONTENT_URI : Settings.Secure.CONTENT_URI, true, this);
+	    			Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.Global.CONTENT_URI : Settings.Secure.CONTENT_URI, true, this);
 	    }
 
 	    public void disable() {
@@ -310,7 +310,7 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 			// Green while enabled; red for disabled or unknown.
 			notification.setColor(iState == 1 ? 0xFF008000 : 0xFFFF0000);
 			
-			if (android.os.Build.VERSION.SDK_INT >= 21) notification.setVisibility(
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notification.setVisibility(
 					ApplicationPreferences.getBoolean("show-notification-in-lockscreen",ApplicationPreferences.SHOW_NOTIFICATION_IN_LOCKSCREEN_DEFAULT) ?
 							Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET);
 			final String show_statusbar_icon = ApplicationPreferences.getString("show-statusbar-icon",ApplicationPreferences.SHOW_STATUSBAR_ICON_DEFAULT);

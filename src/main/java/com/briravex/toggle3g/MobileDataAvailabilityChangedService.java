@@ -117,7 +117,7 @@ public class MobileDataAvailabilityChangedService extends Service {
 		@SuppressLint("InlinedApi")
 		public void enable() {
 			onMobileDataAvailabilityChange(iState = WidgetService.getMobileDataState(getBaseContext()));
-			getContentResolver().registerContentObserver(Build.VERSION.SDK_INT >= 17 ?
+			getContentResolver().registerContentObserver(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
 					Settings.Global.CONTENT_URI : Settings.Secure.CONTENT_URI, true, this);
 		}
 		

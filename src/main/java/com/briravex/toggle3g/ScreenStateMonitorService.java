@@ -64,8 +64,8 @@ public class ScreenStateMonitorService extends Service implements EnhancedAlarms
 		LogUtilities.show(this, String.format("Received event '%s'", action));
 		if (ApplicationPreferences.getBoolean("enable-mobile-data-each-time-when-screen-off", ApplicationPreferences.ENABLE_MOBILE_DATA_EACH_TIME_WHEN_SCREEN_OFF_DEFAULT)) {
 			Intent mobile_data_toggler_intent = null;
-			if (Build.VERSION.SDK_INT >= 21) mobile_data_toggler_intent = new Intent(this, LollipopMobileDataToggler.class);
-			else if (Build.VERSION.SDK_INT >= 16) mobile_data_toggler_intent = new Intent(this, PreLollipopMobileDataToggler.class);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mobile_data_toggler_intent = new Intent(this, LollipopMobileDataToggler.class);
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) mobile_data_toggler_intent = new Intent(this, PreLollipopMobileDataToggler.class);
 				
 			if (mobile_data_toggler_intent != null) {
 				startService(mobile_data_toggler_intent.setAction(MobileDataToggler.ACTION_SET_MOBILE_DATA_STATE).putExtra("state", ACTION_ENABLE_MOBILE_DATA.equals(action)));
@@ -78,8 +78,8 @@ public class ScreenStateMonitorService extends Service implements EnhancedAlarms
 	private void onScreenOn() {
 	    if (ApplicationPreferences.getBoolean("enable-mobile-data-when-screen-on", ApplicationPreferences.ENABLE_DATA_WHEN_SCREEN_ON_DEFAULT)) {
 			Intent mobile_data_toggler_intent = null;
-			if (Build.VERSION.SDK_INT >= 21) mobile_data_toggler_intent = new Intent(this, LollipopMobileDataToggler.class);
-			else if (Build.VERSION.SDK_INT >= 16) mobile_data_toggler_intent = new Intent(this, PreLollipopMobileDataToggler.class);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mobile_data_toggler_intent = new Intent(this, LollipopMobileDataToggler.class);
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) mobile_data_toggler_intent = new Intent(this, PreLollipopMobileDataToggler.class);
 			if (mobile_data_toggler_intent != null) startService(mobile_data_toggler_intent.setAction(MobileDataToggler.ACTION_SET_MOBILE_DATA_STATE).putExtra("state", true));
 	    }
 		cancelAlarms();
@@ -88,8 +88,8 @@ public class ScreenStateMonitorService extends Service implements EnhancedAlarms
 	private void onScreenOff() {
 	    if (ApplicationPreferences.getBoolean("disable-mobile-data-when-screen-off", ApplicationPreferences.DISABLE_DATA_WHEN_SCREEN_OFF_DEFAULT)) {
 			Intent mobile_data_toggler_intent = null;
-			if (Build.VERSION.SDK_INT >= 21) mobile_data_toggler_intent = new Intent(this, LollipopMobileDataToggler.class);
-			else if (Build.VERSION.SDK_INT >= 16) mobile_data_toggler_intent = new Intent(this, PreLollipopMobileDataToggler.class);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mobile_data_toggler_intent = new Intent(this, LollipopMobileDataToggler.class);
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) mobile_data_toggler_intent = new Intent(this, PreLollipopMobileDataToggler.class);
 
 			if (mobile_data_toggler_intent != null) {
 				startService(mobile_data_toggler_intent.setAction(MobileDataToggler.ACTION_SET_MOBILE_DATA_STATE).putExtra("state", false));
@@ -125,7 +125,7 @@ public class ScreenStateMonitorService extends Service implements EnhancedAlarms
 	    @Override
 	    protected void onEnabled() {
 	        PowerManager powerManager = (PowerManager) ScreenStateMonitorService.this.getSystemService(Context.POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 	        	if (powerManager.isInteractive()) onScreenOn();
 	        	else onScreenOff();
 	        } else if (powerManager.isScreenOn()) onScreenOn();

@@ -96,7 +96,7 @@ public class WifiStateChangedReceiver extends BroadcastReceiver {
 		if (connectivity != null) {
 			// From API 21 every network is checked for a connected Wi-Fi one; older releases query
 			// the Wi-Fi type directly.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Network[] networks = connectivity.getAllNetworks();
 				if (networks != null) {
 					for (Network network : networks) {

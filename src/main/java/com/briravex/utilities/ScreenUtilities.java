@@ -11,7 +11,7 @@ public class ScreenUtilities {
 	public static boolean isScreenOn(Context context) {
 	    PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);  
 	    // isInteractive exists from API 20; older releases only offer isScreenOn.
-	    if (Build.VERSION.SDK_INT >= 20) return powerManager.isInteractive();
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) return powerManager.isInteractive();
 	    else return powerManager.isScreenOn();
 	}
 }
