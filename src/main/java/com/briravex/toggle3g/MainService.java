@@ -223,8 +223,8 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 			} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
 				onScreenOn();
 			} else if (MobileDataToggler.ACTION_MOBILE_DATA_STATE_CHANGED.equals(action)) {
-				// -1 (STATE_UNKNOWN) if the broadcast carries no state.
-				onMobileDataStateChanged(intent.getIntExtra(MobileDataToggler.EXTRA_STATE, -1));
+				// STATE_UNKNOWN if the broadcast carries no state.
+				onMobileDataStateChanged(intent.getIntExtra(MobileDataToggler.EXTRA_STATE, MobileDataToggler.STATE_UNKNOWN));
 			}
 		}
 
@@ -281,9 +281,10 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 	private class ScreenStateServiceNotification extends ServiceNotification {
 		private static final int NOTIFICATION_ID = 1001;
 		/**
-		 * -1 until the first build. After that it always holds the state shown by the last build.
+		 * STATE_UNKNOWN until the first build. After that it always holds the state shown by the
+		 * last build.
 		 */
-		private int iState = -1;
+		private int iState = MobileDataToggler.STATE_UNKNOWN;
 
     	public ScreenStateServiceNotification(Service service) {
 			super(service, NOTIFICATION_ID, true);
@@ -308,7 +309,7 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 			notification.setSmallIcon(R.drawable.ic_stat_mobile_data_enabled);
 
 			// Green while enabled; red for disabled or unknown.
-			notification.setColor(iState == 1 ? 0xFF008000 : 0xFFFF0000);
+			notification.setColor(iState == MobileDataToggler.STATE_ENABLED ? 0xFF008000 : 0xFFFF0000);
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notification.setVisibility(
 					ApplicationPreferences.getBoolean("show-notification-in-lockscreen",ApplicationPreferences.SHOW_NOTIFICATION_IN_LOCKSCREEN_DEFAULT) ?
@@ -318,14 +319,14 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 			// shows it only while enabled. Every other case gets the minimum priority.
 			if ("always".equals(show_statusbar_icon))
 				notification.setPriority(iState != previous_state ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT);
-			else if ((iState == 1) && ("only-while-mobile-data-connections-allowed".equals(show_statusbar_icon))) {
+			else if ((iState == MobileDataToggler.STATE_ENABLED) && ("only-while-mobile-data-connections-allowed".equals(show_statusbar_icon))) {
 				notification.setPriority(iState != previous_state ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT);
 			} else {
 				notification.setPriority(Notification.PRIORITY_MIN);
 			}
     		// The toggle action appears only when the state is known, and its label names the
     		// opposite of the current state.
-    		if (iState != -1) notification.addAction(0, getString(iState == 1 ? R.string.disable_mobile_data : R.string.enable_mobile_data).toUpperCase(),PendingIntent.getService(getBaseContext(),
+    		if (iState != MobileDataToggler.STATE_UNKNOWN) notification.addAction(0, getString(iState == MobileDataToggler.STATE_ENABLED ? R.string.disable_mobile_data : R.string.enable_mobile_data).toUpperCase(),PendingIntent.getService(getBaseContext(),
     				NOTIFICATION_ID, new Intent(getBaseContext(), WidgetService.class).setAction(WidgetService.ACTION_TOGGLE_MOBILE_CONNECTION_STATE), PendingIntent.FLAG_UPDATE_CURRENT));
 			return notification.build();
 		}

@@ -57,11 +57,11 @@ public class MobileDataAvailabilityChangedService extends Service {
 		PendingIntent toggle_mobile_data_availability_pending_intent = PendingIntent.getService(
 				this, PENDING_INTENT_FIRST_ID + 1, new Intent(this, WidgetService.class).setAction(WidgetService.ACTION_TOGGLE_MOBILE_CONNECTION_STATE),
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		if (state == 1) {
+		if (state == MobileDataToggler.STATE_ENABLED) {
 		    notification.setContentText(getString(R.string.mobile_data_state_is_enabled));
 		    notification.addAction(0, getString(R.string.open_app).toUpperCase(), open_main_activity_pending_intent);
 		    notification.addAction(0, getString(R.string.disable).toUpperCase(), toggle_mobile_data_availability_pending_intent);
-		} else if (state == 0) {
+		} else if (state == MobileDataToggler.STATE_DISABLED) {
 		    notification.setContentText(getString(R.string.mobile_data_state_is_disabled));
 		    notification.addAction(0, getString(R.string.open_app).toUpperCase(), open_main_activity_pending_intent);
 		    notification.addAction(0, getString(R.string.enable).toUpperCase(), toggle_mobile_data_availability_pending_intent);
@@ -77,7 +77,7 @@ public class MobileDataAvailabilityChangedService extends Service {
 
 	private void onMobileDataAvailabilityChange (int state) {
 		LogUtilities.show(this, String.format("Mobile data availability state is: %d", state));
-		if ((state == 1) ||
+		if ((state == MobileDataToggler.STATE_ENABLED) ||
 				("always".equals(ApplicationPreferences.getString("show-statusbar-icon", ApplicationPreferences.SHOW_STATUSBAR_NOTIFICATION_DEFAULT))))
 			showNotification(state);
 		else hideNotification(); 

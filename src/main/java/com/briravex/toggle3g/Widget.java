@@ -121,7 +121,7 @@ public class Widget extends AppWidgetProvider {
     }
     
     private void toggleMobileData(Context context) {
-    	MobileDataManager.setMobileDataAvailability(context, 0);
+    	MobileDataManager.setMobileDataAvailability(context, MobileDataManager.TOGGLE);
     }
     
     public static void updateWidgets(Context context) {

@@ -14,8 +14,8 @@ public class WidgetReceiver extends AppWidgetProvider {
 		String action = intent.getAction();
 		LogUtilities.show(this, String.format("Received event '%s'", action));
 		// The broadcast carries the new state, passed on so widgets need not query it again. A
-		// missing extra gives -1, which shows the unknown icon.
-		if (MobileDataToggler.ACTION_MOBILE_DATA_STATE_CHANGED.equals(action)) WidgetService.updateWidgets(context, null, intent.getIntExtra("state", -1));
+		// missing extra gives STATE_UNKNOWN, which shows the unknown icon.
+		if (MobileDataToggler.ACTION_MOBILE_DATA_STATE_CHANGED.equals(action)) WidgetService.updateWidgets(context, null, intent.getIntExtra("state", MobileDataToggler.STATE_UNKNOWN));
 		// The base class dispatches onUpdate and the other widget callbacks.
 		super.onReceive(context, intent);
 	}

@@ -42,10 +42,10 @@ public class WidgetService extends IntentService {
 		RemoteViews remote_views = new RemoteViews(getPackageName(), R.layout.widget);
 		remote_views.setOnClickPendingIntent(R.id.layout, PendingIntent.getService(this, PENDING_INTENT_ID,
 				new Intent(this, getClass()).setAction(ACTION_TOGGLE_MOBILE_CONNECTION_STATE), PendingIntent.FLAG_UPDATE_CURRENT));
-		// 1 means enabled and 0 disabled. Anything else, such as -1 on failure, shows the unknown
+		// Anything but enabled or disabled, such as STATE_UNKNOWN on failure, shows the unknown
 		// icon.
-		if (state == 1) remote_views.setImageViewResource(R.id.icon, R.drawable.ic_widget_mobile_data_state_enabled);
-		else if (state == 0) remote_views.setImageViewResource(R.id.icon, R.drawable.ic_widget_mobile_data_state_disabled);
+		if (state == MobileDataToggler.STATE_ENABLED) remote_views.setImageViewResource(R.id.icon, R.drawable.ic_widget_mobile_data_state_enabled);
+		else if (state == MobileDataToggler.STATE_DISABLED) remote_views.setImageViewResource(R.id.icon, R.drawable.ic_widget_mobile_data_state_disabled);
 		else remote_views.setImageViewResource(R.id.icon, R.drawable.ic_widget_mobile_data_state_unknown);
 		app_widget_manager.updateAppWidget(widget_id, remote_views);
 	}
@@ -58,7 +58,7 @@ public class WidgetService extends IntentService {
 		else widget_ids = app_widget_manager.getAppWidgetIds(new ComponentName(this, WidgetReceiver.class));
 		if ((widget_ids != null) && (widget_ids.length != 0)) {
 			// A state supplied in the intent skips a fresh query.
-			int state = ((intent.hasExtra("state")) ? intent.getIntExtra("state", -1) : getMobileDataState(this));
+			int state = ((intent.hasExtra("state")) ? intent.getIntExtra("state", MobileDataToggler.STATE_UNKNOWN) : getMobileDataState(this));
 			for (int widget_id : widget_ids) updateWidget(app_widget_manager, widget_id, state);
 		}
 	}
@@ -124,11 +124,11 @@ public class WidgetService extends IntentService {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mobile_data_enabled = LollipopMobileDataToggler.isMobileDataEnabled(context);
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) mobile_data_enabled = PreLollipopMobileDataToggler.isMobileDataEnabled(context);
 			else throw new Exception("Current Android version isn't supported");
-			// Returns 1 or 0. An unsupported version or any exception gives -1.
-			return (mobile_data_enabled ? 1 : 0);
+			// An unsupported version or any exception gives STATE_UNKNOWN.
+			return (mobile_data_enabled ? MobileDataToggler.STATE_ENABLED : MobileDataToggler.STATE_DISABLED);
 		} catch (Exception e) {
 			LogUtilities.show(MainActivity.class, e);
-			return -1;
+			return MobileDataToggler.STATE_UNKNOWN;
 		}
 	}
 }

@@ -22,12 +22,10 @@ public class WifiStateChangedReceiver extends BroadcastReceiver {
 	private static boolean iConnected = false;
 	
 	private static void setMobileDataState(Context pContext, boolean pEnabled) {
-		// Any state other than 0 or 1 counts as different, so the setter is called for either
-		// request.
+		// STATE_UNKNOWN counts as different, so the setter is called for either request.
 		int state = WidgetService.getMobileDataState(pContext);
-		// State 0 means mobile data off, 1 means mobile data on
-		if ((! pEnabled) && (state != 0)) WidgetService.setMobileDataState(pContext, false);
-		else if ((pEnabled) && (state != 1)) WidgetService.setMobileDataState(pContext, true);
+		if ((! pEnabled) && (state != MobileDataToggler.STATE_DISABLED)) WidgetService.setMobileDataState(pContext, false);
+		else if ((pEnabled) && (state != MobileDataToggler.STATE_ENABLED)) WidgetService.setMobileDataState(pContext, true);
 		else LogUtilities.show(WifiStateChangedReceiver.class, String.format("Mobile data are already %s", (pEnabled)?("enabled"):("disabled")));
 	}
 	
