@@ -47,9 +47,8 @@ public class WidgetPreferences extends PreferenceActivity implements View.OnClic
         // Set first so that backing out, or an invalid id, reports cancellation to the widget
         // host.
         setResult(RESULT_CANCELED);
-        // An id of 0 (AppWidgetManager.INVALID_APPWIDGET_ID) means no widget to configure, so the
-        // screen closes.
-        if ((iWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,0)) != 0) {
+        // An invalid id means no widget to configure, so the screen closes.
+        if ((iWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,AppWidgetManager.INVALID_APPWIDGET_ID)) != AppWidgetManager.INVALID_APPWIDGET_ID) {
         	iEnabledImage = iDisabledImage = null;
         	iDialog = null;
             addPreferencesFromResource(R.xml.widget_preferences);
@@ -190,8 +189,8 @@ public class WidgetPreferences extends PreferenceActivity implements View.OnClic
 	
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// Only request codes 101 to 103 are passed to the image dialog; other results are ignored.
-    	if (requestCode == 101 || requestCode == 103 || requestCode == 102)
+    	// Only the image dialog's request codes are passed to it; other results are ignored.
+    	if (requestCode == ImageSelectionDialog.PICK_FROM_CAMERA || requestCode == ImageSelectionDialog.PICK_FROM_FILE || requestCode == ImageSelectionDialog.CROP_FROM_CAMERA)
     		iDialog.onActivityResult(requestCode, resultCode, data);
     }
 }
