@@ -2,6 +2,7 @@ package com.briravex.dialogs;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -29,7 +30,7 @@ public class RangedIntegerSelectionDialog extends AlertDialog implements Compoun
 	
 	private RangedIntegerSelectionDialog(Context context) {
 		super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public RangedIntegerSelectionDialog(Context context, String title, String subtitle, String check_title, boolean check_checked, boolean disable_seekbar_if_check_checked, int min, int value, int max, int step_size, int value_resource) {
