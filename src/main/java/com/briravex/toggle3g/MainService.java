@@ -63,7 +63,7 @@ public class MainService extends Service implements EnhancedAlarmsReceiver.Enhan
 	@Override
 	public void onDestroy() {
 		iSettingsObserver.disable();
-		iReceiver.disable();;
+		iReceiver.disable();
 		iNotification.hide();
 		ApplicationPreferences.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		// Pending alarms are cancelled so no data toggle fires after the service is gone.

@@ -45,7 +45,7 @@ public class SystemAppInstaller implements ShellProcess.RootShellProcessConnecto
 		dialog.setCancelable(false);
 		// During an install the only button is Exit, because the dismiss listener then finishes
 		// the activity.
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) getActivity().getString(iOperation == OPERATION_INSTALL ? R.string.exit_button : R.string.accept_button), (DialogInterface.OnClickListener) null);
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getActivity().getString(iOperation == OPERATION_INSTALL ? R.string.exit_button : R.string.accept_button), (DialogInterface.OnClickListener) null);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -68,7 +68,7 @@ public class SystemAppInstaller implements ShellProcess.RootShellProcessConnecto
 				((ShowMessageDialog) dialog).tag = 1;
 			}
 		});
-		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) getActivity().getString(R.string.exit_button), (DialogInterface.OnClickListener) null);
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(R.string.exit_button), (DialogInterface.OnClickListener) null);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -87,7 +87,7 @@ public class SystemAppInstaller implements ShellProcess.RootShellProcessConnecto
 				ShellProcess.RootShellProcessConnectorTask.start(getActivity(), getRootPermissionsListener());
 			}
 		});
-		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) getActivity().getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
 		dialog.show();
 	}
 
@@ -107,7 +107,7 @@ public class SystemAppInstaller implements ShellProcess.RootShellProcessConnecto
 		});
 		// Only the post-install prompt offers Exit. The post-uninstall prompt has just Continue.
 		if (iOperation == OPERATION_REBOOT_AFTER_INSTALL) {
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) getActivity().getString(R.string.exit_button), (DialogInterface.OnClickListener) null);
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(R.string.exit_button), (DialogInterface.OnClickListener) null);
 		}
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override

@@ -46,9 +46,7 @@ public class Widget extends AppWidgetProvider {
         				}
         			}
         		} else if (action.equals("com.briravex.toggle3g.APN_AVAILABILITY_STATE_CHANGED")) {
-    				if (action.equals("com.briravex.toggle3g.APN_AVAILABILITY_STATE_CHANGED")) {
-    					Main.notifyAvailabilityChanged(context, intent.getBooleanExtra("state",false));
-    				}
+    				Main.notifyAvailabilityChanged(context, intent.getBooleanExtra("state",false));
         			// An availability change redraws every widget of this provider.
         			AppWidgetManager app_widget_manager = AppWidgetManager.getInstance(context);
         			onUpdate(context, app_widget_manager, app_widget_manager.getAppWidgetIds(new ComponentName(context, Widget.class)));
