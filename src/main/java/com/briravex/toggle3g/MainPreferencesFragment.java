@@ -69,12 +69,12 @@ public class MainPreferencesFragment extends PreferenceFragment implements OnPre
 	}
 
 	private void setTimeToDisableDataWhenScreenOffSummary() {
-	  	long iTimeToDisableDataWhenScreenOff = ApplicationPreferences.getLong("time-to-disable-mobile-data-when-screen-off", ApplicationPreferences.TIME_TO_DISABLE_DATA_WHEN_SCREEN_OFF_DEFAULT);
+	  	long time_to_disable_data_when_screen_off = ApplicationPreferences.getLong("time-to-disable-mobile-data-when-screen-off", ApplicationPreferences.TIME_TO_DISABLE_DATA_WHEN_SCREEN_OFF_DEFAULT);
 	  	// Zero and negative values both mean "immediately". Otherwise the summary shows whole
 	  	// minutes, truncated, e.g. 90000 shows 1.
-	  	if (iTimeToDisableDataWhenScreenOff <= 0)
+	  	if (time_to_disable_data_when_screen_off <= 0)
 	  		findPreference("time-to-disable-mobile-data-when-screen-off").setSummary(R.string.time_to_disable_mobile_data_when_screen_off_immediatelly);
-	  	else findPreference("time-to-disable-mobile-data-when-screen-off").setSummary(getString(R.string.time_to_disable_mobile_data_when_screen_off_summary, iTimeToDisableDataWhenScreenOff / 60000L));
+	  	else findPreference("time-to-disable-mobile-data-when-screen-off").setSummary(getString(R.string.time_to_disable_mobile_data_when_screen_off_summary, time_to_disable_data_when_screen_off / 60000L));
 	}
 
 	private void setEnableMobileDataEachTimeWhenScreenOffSummary() {
@@ -111,19 +111,19 @@ public class MainPreferencesFragment extends PreferenceFragment implements OnPre
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		if ("time-to-disable-mobile-data-when-screen-off".equals(preference.getKey())) {
-			final long iTimeToDisableDataWhenScreenOff = ApplicationPreferences.getLong("time-to-disable-mobile-data-when-screen-off", ApplicationPreferences.TIME_TO_DISABLE_DATA_WHEN_SCREEN_OFF_DEFAULT);
+			final long time_to_disable_data_when_screen_off = ApplicationPreferences.getLong("time-to-disable-mobile-data-when-screen-off", ApplicationPreferences.TIME_TO_DISABLE_DATA_WHEN_SCREEN_OFF_DEFAULT);
 	  		// The checkbox starts checked for any stored value of zero or less. The slider starts
 	  		// at the stored magnitude in whole minutes, e.g. -300000 gives 5.
-	  		final RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(getActivity(), preference.getTitle().toString(), getString(R.string.time_to_disable_mobile_data_when_screen_off_description), getString(R.string.time_to_disable_mobile_data_when_screen_off_immediatelly), iTimeToDisableDataWhenScreenOff <= 0, true, 1, (int) Math.abs(iTimeToDisableDataWhenScreenOff / 60000L), 30, 1);
+	  		final RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(getActivity(), preference.getTitle().toString(), getString(R.string.time_to_disable_mobile_data_when_screen_off_description), getString(R.string.time_to_disable_mobile_data_when_screen_off_immediatelly), time_to_disable_data_when_screen_off <= 0, true, 1, (int) Math.abs(time_to_disable_data_when_screen_off / 60000L), 30, 1);
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The slider value is in minutes and is stored in milliseconds, e.g. 5 minutes
 					// becomes 300000.
-					long iTimeToDisableDataWhenScreenOff = ((RangedIntegerSelectionDialog) dialog).getProgress() * 60000L;
+					long time_to_disable_data_when_screen_off = ((RangedIntegerSelectionDialog) dialog).getProgress() * 60000L;
 					// A negative value means "immediately" while keeping the selected minutes
-					if (((RangedIntegerSelectionDialog) dialog).isChecked()) iTimeToDisableDataWhenScreenOff *= -1;
-					ApplicationPreferences.putLong("time-to-disable-mobile-data-when-screen-off", iTimeToDisableDataWhenScreenOff);
+					if (((RangedIntegerSelectionDialog) dialog).isChecked()) time_to_disable_data_when_screen_off *= -1;
+					ApplicationPreferences.putLong("time-to-disable-mobile-data-when-screen-off", time_to_disable_data_when_screen_off);
 					setTimeToDisableDataWhenScreenOffSummary();
 				}
 			});
